@@ -23,7 +23,7 @@ public class FirstRunDialogFragment extends DialogFragment {
 
         AlertDialog.Builder infoDialogBuilder = new AlertDialog.Builder(getActivity());
         // Back presses and outside taps cannot close it; only the OK button dismisses it.
-        infoDialogBuilder.setCancelable(false);
+        setCancelable(false);
         infoDialogBuilder.setTitle(getString(R.string.firstRun_title));
         infoDialogBuilder.setMessage(firstRunText);
 

@@ -26,7 +26,7 @@ public class InfoDialogFragment extends DialogFragment {
 
         AlertDialog.Builder infoDialogBuilder = new AlertDialog.Builder(getActivity());
         // Only the OK button closes the dialog.
-        infoDialogBuilder.setCancelable(false);
+        setCancelable(false);
         infoDialogBuilder.setTitle(getString(R.string.info_title));
         infoDialogBuilder.setView(rootView);
         infoDialogBuilder.setPositiveButton(getString(R.string.info_ok), new AlertDialog.OnClickListener() {

@@ -1,0 +1,18 @@
+package com.welneno.skipify.utils;
+
+import android.os.Build;
+import android.text.Html;
+import android.text.Spanned;
+
+/**
+ * Html.fromHtml on old and new Android alike.
+ */
+public class HtmlUtils {
+
+    @SuppressWarnings("deprecation")
+    public static Spanned fromHtml(String html) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
+        return Html.fromHtml(html);
+    }
+}
