@@ -1,7 +1,12 @@
 package com.welneno.skipify;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.welneno.skipify.database.DbHelper;
@@ -10,13 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Shared test set-up: an empty table in the app's own database, rules put in as AddActivity
- * writes them, and a main looper run until the app's work has settled.
+ * Shared test steps: an empty table in the app's own database, rules put in as AddActivity
+ * writes them, touches on a row of the main screen's list, and a main looper run until the app's
+ * work has settled.
  */
-public class TestDb {
+public class TestApp {
 
     public static SQLiteDatabase emptyTable() {
         // AsyncTasks run at once, so their results are posted before the looper is idled.
@@ -35,10 +41,21 @@ public class TestDb {
     }
 
     public static void settle() {
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(1).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    public static String snackbar(android.app.Activity activity) {
+    /** Sends these touch actions to the middle of the list's row at this position. */
+    public static void touchRow(Activity activity, int position, int... actions) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int action : actions)
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+        settle();
+    }
+
+    public static String snackbar(Activity activity) {
         settle();
         TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
