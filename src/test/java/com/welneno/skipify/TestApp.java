@@ -9,8 +9,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.welneno.skipify.activities.BlacklistActivity;
 import com.welneno.skipify.database.DbHelper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -38,6 +40,13 @@ public class TestApp {
         cv.put("track", track);
         cv.put("album", album);
         return db.insert("blacklist", null, cv);
+    }
+
+    /** The launcher activity, started as Android starts it, with its first load done. */
+    public static BlacklistActivity mainScreen() {
+        BlacklistActivity activity = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
+        settle();
+        return activity;
     }
 
     public static void settle() {

@@ -42,11 +42,6 @@ public class AddActivityTest {
         db = TestApp.emptyTable();
     }
 
-    private void startMain() {
-        main = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
-        TestApp.settle();
-    }
-
     /** The main screen's fab, as a user taps it: AddActivity in add mode. */
     private AddActivity tapFab() {
         main.findViewById(R.id.fab).performClick();
@@ -97,7 +92,7 @@ public class AddActivityTest {
 
     @Test
     public void addInsertsNewRuleAndDoneStaysInertWhileEmpty() {
-        startMain();
+        main = TestApp.mainScreen();
         AddActivity add = tapFab();
         int inert = fabIcon(add);
         add.findViewById(R.id.fab_add).performClick();
@@ -117,7 +112,7 @@ public class AddActivityTest {
     @Test
     public void addOfExistingRuleInOtherCaseInsertsNothing() {
         long id = TestApp.rule(db, "Abba", "Waterloo", "");
-        startMain();
+        main = TestApp.mainScreen();
         AddActivity add = tapFab();
         type(add, "ABBA", "waterloo", "");
         add.findViewById(R.id.fab_add).performClick();
@@ -130,7 +125,7 @@ public class AddActivityTest {
     public void editLoadsTheRowAndUpdatesItInPlace() {
         TestApp.rule(db, "Abba", "", "");
         long id = TestApp.rule(db, "Queen", "Bicycle", "Jazz");
-        startMain();
+        main = TestApp.mainScreen();
         AddActivity edit = tapRow(1);
         assertEquals(id, started.getLongExtra(BlacklistActivity.EXTRA_ID, 0));
         assertEquals(edit.getString(R.string.add_editmode_title), edit.getSupportActionBar().getTitle());
@@ -149,7 +144,7 @@ public class AddActivityTest {
     public void editIntoCopyOfAnotherRuleMergesThem() {
         long kept = TestApp.rule(db, "Abba", "", "");
         TestApp.rule(db, "Queen", "", "");
-        startMain();
+        main = TestApp.mainScreen();
         AddActivity edit = tapRow(1);
         type(edit, "abba", "", "");
         edit.findViewById(R.id.fab_add).performClick();
@@ -162,7 +157,7 @@ public class AddActivityTest {
     @Test
     public void cancelChangesNothing() {
         long id = TestApp.rule(db, "Abba", "", "");
-        startMain();
+        main = TestApp.mainScreen();
         AddActivity edit = tapRow(0);
         type(edit, "Queen", "", "");
         shadowOf(edit).clickMenuItem(R.id.action_cancel_add);

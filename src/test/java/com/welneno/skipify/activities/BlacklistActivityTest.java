@@ -57,8 +57,7 @@ public class BlacklistActivityTest {
     public void mainScreenListsRulesSortedWithHelpHeader() {
         TestApp.rule(db, "Zed", "", "");
         TestApp.rule(db, "Abba", "Waterloo", "");
-        BlacklistActivity activity = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
-        TestApp.settle();
+        BlacklistActivity activity = TestApp.mainScreen();
 
         assertEquals(2, rows(activity));
         assertEquals("Abba/Waterloo/", row(activity, 0));
@@ -70,8 +69,7 @@ public class BlacklistActivityTest {
 
     @Test
     public void emptyTableHidesHelpHeader() {
-        BlacklistActivity activity = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
-        TestApp.settle();
+        BlacklistActivity activity = TestApp.mainScreen();
 
         assertEquals(0, rows(activity));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.header_help).getVisibility());
@@ -86,8 +84,7 @@ public class BlacklistActivityTest {
 
     @Test
     public void firstRunDialogShowsOnFirstStartOnlyAndClosesByOk() {
-        BlacklistActivity first = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
-        TestApp.settle();
+        BlacklistActivity first = TestApp.mainScreen();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(firstRunShown(first));
@@ -100,8 +97,7 @@ public class BlacklistActivityTest {
         TestApp.settle();
         assertFalse(dialog.isShowing());
 
-        BlacklistActivity second = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
-        TestApp.settle();
+        BlacklistActivity second = TestApp.mainScreen();
         assertFalse(firstRunShown(second));
     }
 
@@ -109,8 +105,7 @@ public class BlacklistActivityTest {
     public void longPressDeletesOnYesOnlyAndListReloads() {
         TestApp.rule(db, "Abba", "", "");
         TestApp.rule(db, "Queen", "", "");
-        BlacklistActivity activity = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
-        TestApp.settle();
+        BlacklistActivity activity = TestApp.mainScreen();
 
         TestApp.touchRow(activity, 0, MotionEvent.ACTION_DOWN);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -164,8 +159,7 @@ public class BlacklistActivityTest {
 
     @Test
     public void aboutShowsHtmlWithClickableLinks() {
-        BlacklistActivity activity = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
-        TestApp.settle();
+        BlacklistActivity activity = TestApp.mainScreen();
         shadowOf(activity).clickMenuItem(R.id.about);
         TestApp.settle();
 
