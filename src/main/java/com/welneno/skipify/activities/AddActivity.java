@@ -148,8 +148,8 @@ public class AddActivity extends AppCompatActivity {
                     if (editMode) {
                         // A different row with the same values already exists, so the edited row
                         // is deleted and the existing one remains. When the match is the edited
-                        // row itself, no branch runs and the reply carries no operation.
-                        if (exists > 0) {
+                        // row itself, it is updated, so a change in letter case is kept.
+                        if (exists > 0 && exists != receivedID) {
                             //This means that the rule already exists, and the ID is different then the original rule ("exists" > 0). This means thta we have to merge the two rules
                             if (exists != receivedID) {
                                 //Delete the rule (we are merging two rules that already exist)
@@ -235,6 +235,12 @@ public class AddActivity extends AppCompatActivity {
     public void onDestroy() {
         if (adView != null)
             adView.destroy();
+        try {
+            // A catch still waiting for its broadcast ends with the activity.
+            unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
         super.onDestroy();
     }
 

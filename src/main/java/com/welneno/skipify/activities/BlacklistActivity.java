@@ -198,6 +198,7 @@ public class BlacklistActivity extends AppCompatActivity {
     public void onDestroy() {
         if (adView != null)
             adView.destroy();
+        adapter.changeCursor(null); //Closing the list's cursor
         super.onDestroy();
     }
 

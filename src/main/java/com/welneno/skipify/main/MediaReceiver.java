@@ -75,7 +75,10 @@ public class MediaReceiver extends BroadcastReceiver {
                     DbContract.BlacklistEntry.COLUMN_NAME_TRACK + " = ? COLLATE NOCASE) AND (" +
                     DbContract.BlacklistEntry.COLUMN_NAME_ALBUM + " = '' OR " +
                     DbContract.BlacklistEntry.COLUMN_NAME_ALBUM + " = ? COLLATE NOCASE)";
-            String[] args = {intArtist, intTrack, intAlbum};
+            // A missing extra, such as an ad's album, binds as empty, so only rules that leave
+            // that field empty can match it.
+            String[] args = {intArtist == null ? "" : intArtist, intTrack == null ? "" : intTrack,
+                    intAlbum == null ? "" : intAlbum};
             String[] columns = { DbContract.BlacklistEntry.COLUMN_NAME_ARTIST,
                     DbContract.BlacklistEntry.COLUMN_NAME_TRACK,
                     DbContract.BlacklistEntry.COLUMN_NAME_ALBUM

@@ -71,4 +71,12 @@ public class MediaReceiverTest {
         assertTrue(toast, toast.contains("Waterloo") && toast.contains("Gold") && !toast.contains("Anyone"));
         assertEquals(List.of(), playerSends("com.spotify.music.playbackstatechanged", "Anyone", "Waterloo", "Arrival", true));
     }
+
+    @Test
+    public void playingItemWithoutAlbumIsCheckedAgainstRulesWithoutAlbum() {
+        TestApp.rule(db, "Abba", "", "");
+        TestApp.rule(db, "", "", "Gold");
+        assertEquals(NEXT, playerSends("com.spotify.music.metadatachanged", "Abba", "Waterloo", null, true));
+        assertEquals(List.of(), playerSends("com.spotify.music.metadatachanged", "Queen", "Waterloo", null, true));
+    }
 }
