@@ -151,14 +151,12 @@ public class AddActivity extends AppCompatActivity {
                         // row itself, it is updated, so a change in letter case is kept.
                         if (exists > 0 && exists != receivedID) {
                             //This means that the rule already exists, and the ID is different then the original rule ("exists" > 0). This means thta we have to merge the two rules
-                            if (exists != receivedID) {
-                                //Delete the rule (we are merging two rules that already exist)
-                                db.delete("blacklist", "_id = " + String.valueOf(receivedID), null);
-                                returnCode = RULE_MERGED;//The return code is merged, so we can show the right snackbar in BlacklistActivity
-                                replyIntent.putExtra(KEY_OPERATION, returnCode);
-                            }
+                            //Delete the rule (we are merging two rules that already exist)
+                            db.delete("blacklist", "_id = " + String.valueOf(receivedID), null);
+                            returnCode = RULE_MERGED;//The return code is merged, so we can show the right snackbar in BlacklistActivity
+                            replyIntent.putExtra(KEY_OPERATION, returnCode);
                         } else {
-                            //Updating rule (the rule does not exists, so we can update it)
+                            //Updating rule (no other rule has these values, so we can update it)
                             ContentValues cv = new ContentValues();
                             cv.put("artist", artist);
                             cv.put("track", track);
