@@ -61,7 +61,7 @@ public class AddActivity extends AppCompatActivity {
         setContentView(R.layout.activity_add);
 
         //Creating AdView
-        adView = (AdView) findViewById(R.id.adViewAdd);
+        adView = findViewById(R.id.adViewAdd);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         adView.loadAd(adRequest);
@@ -71,9 +71,9 @@ public class AddActivity extends AppCompatActivity {
         db = dbHelper.getWritableDatabase();
 
         //Getting views
-        et_artist = (EditText) findViewById(R.id.add_et_artist);
-        et_track = (EditText) findViewById(R.id.add_et_track);
-        et_album = (EditText) findViewById(R.id.add_et_album);
+        et_artist = findViewById(R.id.add_et_artist);
+        et_track = findViewById(R.id.add_et_track);
+        et_album = findViewById(R.id.add_et_album);
 
         //Setting EditText TextWatchers
         TextWatcher textWatcher = new TextWatcher() {
@@ -127,7 +127,7 @@ public class AddActivity extends AppCompatActivity {
         et_album.addTextChangedListener(textWatcher);
 
         //Setting on click listener on fab
-        fab = (FloatingActionButton) findViewById(R.id.fab_add);
+        fab = findViewById(R.id.fab_add);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

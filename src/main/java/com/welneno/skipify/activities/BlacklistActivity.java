@@ -76,7 +76,7 @@ public class BlacklistActivity extends AppCompatActivity {
             Boolean deleteOk = intent.getBooleanExtra("delete_ok", false);
             if (deleteOk) {
                 refreshList(); //Refreshing our list with blacklist items
-                CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.blacklist_coodinator);
+                CoordinatorLayout coordinatorLayout = findViewById(R.id.blacklist_coodinator);
                 Snackbar.make(coordinatorLayout, getString(R.string.snackbar_delete), Snackbar.LENGTH_LONG).show();
             }
         }
@@ -91,7 +91,7 @@ public class BlacklistActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blacklist);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //If the activity is being recreated, we get the previous saved state for search
@@ -102,7 +102,7 @@ public class BlacklistActivity extends AppCompatActivity {
         }
 
         //Preparing AdView
-        adView = (AdView) findViewById(R.id.adViewBlacklist);
+        adView = findViewById(R.id.adViewBlacklist);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         adView.loadAd(adRequest);
@@ -128,8 +128,8 @@ public class BlacklistActivity extends AppCompatActivity {
         refreshList();
 
         //Getting progress bar and recyclerview
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        progressBar = findViewById(R.id.progressBar);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
 
         //Setting adapter and layout manager for the recyclerview
         recyclerView.setAdapter(adapter);
@@ -160,7 +160,7 @@ public class BlacklistActivity extends AppCompatActivity {
         }));
 
         //Setting up FAB
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -209,7 +209,7 @@ public class BlacklistActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             //Getting the operation performed (taken from AddActivity as returning code)
             int operationPerformed = data.getIntExtra(AddActivity.KEY_OPERATION, -1);
-            CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.blacklist_coodinator);
+            CoordinatorLayout coordinatorLayout = findViewById(R.id.blacklist_coodinator);
 
             // Each code is checked only under its own request code. An add result never shows the
             // merge or update message.

@@ -66,7 +66,7 @@ public class SimpleCursorRecyclerAdapter extends RecyclerView.Adapter<SimpleCurs
         ViewHolder(View itemView) {
             super(itemView);
             for (int i = 0; i < to.length; i++)
-                views[i] = (TextView) itemView.findViewById(to[i]);
+                views[i] = itemView.findViewById(to[i]);
         }
     }
 }

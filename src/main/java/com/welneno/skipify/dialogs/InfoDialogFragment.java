@@ -20,7 +20,7 @@ public class InfoDialogFragment extends DialogFragment {
         // makes the HTML links clickable.
         View rootView = View.inflate(getActivity(), R.layout.info_text, null);
 
-        TextView messageText = (TextView) rootView.findViewById(R.id.info_textView);
+        TextView messageText = rootView.findViewById(R.id.info_textView);
         messageText.setText(HtmlUtils.fromHtml(getString(R.string.info_html)));
         messageText.setMovementMethod(LinkMovementMethod.getInstance());
 
