@@ -43,7 +43,7 @@ public class DeleteDialogFragment extends DialogFragment {
         alertDialogBuilder.setPositiveButton(getString(R.string.delete_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                db.delete(DbContract.BlacklistEntry.TABLE_NAME, DbContract.BlacklistEntry._ID + "=?", new String[]{String.valueOf(ID)});
+                db.delete(DbContract.BlacklistEntry.TABLE_NAME, DbContract.BlacklistEntry._ID + "=?", new String[]{ID});
                 //Send broadcast to inform that rows have been deleted
                 Intent intent = new Intent();
                 // Limiting the broadcast to this package keeps other apps from receiving the
